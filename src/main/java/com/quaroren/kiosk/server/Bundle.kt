@@ -24,7 +24,7 @@ class Bundle(private val db: Db, private val mediaDir: File) {
      * Setting keys owned by each section. Content has no entry, so it carries only slides, while
      * pins carries only settings.
      */
-    private val settingKeys = mapOf(
+    val settingKeys = mapOf(
         "game"     to listOf("game_enabled", "game_type", "game_title", "game_subtitle", "launcher_eyebrow", "launcher_title", "launcher_sub", "category_prompt", "card_count", "game_mode", "coupon_game_type", "coupon_days", "coupon_min_order", "coupon_site", "coupon_marketing", "coupon_email_on"),
         "branding" to listOf("store_logo", "color_primary", "color_secondary", "color_accent", "claim_prefix"),
         "sound"    to listOf("sound_volume", "sound_game_on", "sound_game_url", "sound_game_name", "sound_win_on", "sound_win_url", "sound_win_name", "sound_playlist_on", "sound_playlist_url", "sound_playlist_name"),
