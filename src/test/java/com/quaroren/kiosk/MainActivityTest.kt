@@ -60,8 +60,14 @@ class MainActivityTest : AppTestBase() {
         press(d, AlertDialog.BUTTON_POSITIVE)
     }
 
+    /** Sets the exit PIN through the admin panel's settings route, as staff do. */
+    private fun setExitPin(pin: String) {
+        if (cookie == null) loginAsAdmin()
+        assertEquals(200, http("POST", "/api/admin/settings", JSONObject().put("exit_pin", pin)).status)
+    }
+
     private fun openStaffMenu(a: MainActivity): AlertDialog {
-        db.set("exit_pin_hash", KioskServer.sha("2468"))
+        setExitPin("2468")
         enterPin(a, "2468")
         return latestDialog()
     }
@@ -160,7 +166,10 @@ class MainActivityTest : AppTestBase() {
     @Test
     fun exitPinOpensTheStaffMenuAndAWrongOneIsRefused() {
         val a = launch().get()
-        db.set("exit_pin_hash", KioskServer.sha("2468"))
+        enterPin(a, "2468")
+        assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast()) // no exit PIN yet
+        setExitPin("2468")
+        assertEquals(KioskServer.sha("2468"), db.get("exit_pin_hash"))
         enterPin(a, "1111")
         assertEquals("Wrong PIN", ShadowToast.getTextOfLatestToast())
         enterPin(a, "")
