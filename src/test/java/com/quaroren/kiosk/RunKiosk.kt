@@ -1,7 +1,8 @@
 /*
- * The start: hosts the real app in Robolectric (kept out of the normal test run), starts
- * ServerService, prints where to open the kiosk page and the admin panel, and keeps the app's
- * server on port 8080 running for -Dkiosk.minutes (30 unless given).
+ * The start: starts the stand-ins of stubs/ and prints their accounts, hosts the real app in
+ * Robolectric (kept out of the normal test run), starts ServerService, prints where to open the
+ * kiosk page and the admin panel, and keeps the app's server on port 8080 running for
+ * -Dkiosk.minutes (30 unless given).
  */
 package com.quaroren.kiosk
 
@@ -9,6 +10,7 @@ import android.app.Notification
 import android.os.Looper
 import java.net.URL
 import java.time.Duration
+import com.quaroren.kiosk.stubs.StandIns
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,12 @@ import org.robolectric.Shadows.shadowOf
 class RunKiosk {
     @Test
     fun run() {
+        try {
+            StandIns.start()
+            println("Stand-ins for the outside servers are running. Accounts for the admin panel:\n" + StandIns.accounts())
+        } catch (e: Exception) {
+            println("Stand-ins not started (port 443 needs root): $e")
+        }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val app = RuntimeEnvironment.getApplication() as KioskApp
         val service = Robolectric.buildService(ServerService::class.java).create().startCommand(0, 1).get()

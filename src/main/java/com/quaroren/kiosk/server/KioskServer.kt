@@ -77,17 +77,24 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
 
     // ---------- HTTP ----------
 
+    /** Whether this connection's thread has read the current request's body. */
+    private val bodyRead = ThreadLocal<Boolean>()
+
     override fun serve(s: IHTTPSession): Response = try {
+        bodyRead.set(false)
         route(s, s.uri.trimEnd('/').ifEmpty { "/" })
     } catch (e: HttpError) {
         json(e.status, e.extra.put("error", e.message))
     } catch (e: Products.ImportError) {
         json(e.status, JSONObject().put("error", e.message))
     } catch (e: Shopify.ShopifyError) {
-        json(502, JSONObject().put("error", e.message))
+        json(if (e.permanent) 400 else 502, JSONObject().put("error", e.message))
     } catch (e: Exception) {
         Log.w(TAG, "${s.method} ${s.uri} failed", e)
         json(500, JSONObject().put("error", e.message ?: e.javaClass.simpleName))
+    } finally {
+        // An unread body would be taken for the next request on a kept-alive connection.
+        if (bodyRead.get() != true) copyBody(s, OutputStream.nullOutputStream())
     }
 
     private fun route(s: IHTTPSession, path: String): Response {
@@ -391,6 +398,7 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
     // ---------- plumbing ----------
 
     private fun copyBody(s: IHTTPSession, out: OutputStream) {
+        bodyRead.set(true)
         var left = s.headers["content-length"]?.toLongOrNull() ?: 0L
         val buf = ByteArray(64 * 1024)
         while (left > 0) {
@@ -407,11 +415,9 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
         if (it.isBlank()) JSONObject() else runCatching { JSONObject(it) }.getOrElse { throw HttpError(400, "Send a JSON object") }
     }
 
-    /** An error may come before the request body was read, so its connection is not kept for another request. */
     private fun json(status: Int, body: JSONObject): Response =
         newFixedLengthResponse(HttpStatusCode(status), "application/json; charset=utf-8", body.toString()).apply {
             addHeader("Cache-Control", "no-store")
-            if (status >= 400) addHeader("Connection", "close")
         }
 
     /** A column's text, "" for SQL NULL (optString would give "null"). */
