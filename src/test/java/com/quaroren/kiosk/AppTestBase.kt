@@ -25,14 +25,16 @@ abstract class AppTestBase {
 
     val app get() = RuntimeEnvironment.getApplication() as KioskApp
     val server: KioskServer get() = app.server
+    private val dbHandle = lazy { Db(app) }
     /** A second handle on the app's own database file, as the server's parts use it. */
-    val db by lazy { Db(app) }
+    val db by dbHandle
     /** The admin session cookie, once [loginAsAdmin] has set it. */
     var cookie: String? = null
 
     @After
     fun stopServer() {
         server.stop()
+        if (dbHandle.isInitialized()) db.close()
     }
 
     fun http(method: String, path: String, body: Any? = null, headers: Map<String, String> = emptyMap()): Reply {
