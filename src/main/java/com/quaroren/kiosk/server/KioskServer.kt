@@ -132,7 +132,7 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
             name == "plays" && m == Method.GET -> JSONObject().put("plays", db.query("SELECT * FROM plays ORDER BY id DESC LIMIT 500"))
             name == "redeem" && m == Method.POST -> redeem(body(s).optString("code").trim())
             name == "export" && m == Method.GET -> return export(s)
-            name == "import" && m == Method.POST -> import(JSONObject(text(s)))
+            name == "import" && m == Method.POST -> import(body(s))
             name == "licence" && m == Method.GET -> licence.adminJson().put("remote", remote.status())
             name == "licence" && m == Method.POST -> {
                 licence.activate(body(s).optString("key").trim())?.let { throw HttpError(400, it) }
