@@ -16,6 +16,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import com.quaroren.kiosk.server.KioskServer
+import com.quaroren.kiosk.server.RemoteLink
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -197,6 +198,17 @@ class MainActivityTest : AppTestBase() {
             pick(openStaffMenu(a), item)
             assertEquals(item, action, nextAction())
         }
+    }
+
+    @Test
+    fun onlyTheLocalScreenIsShownTheSetupCode() {
+        launch()
+        val remote = KioskServer::class.java.getDeclaredField("remote").apply { isAccessible = true }.get(server) as RemoteLink
+        fun code(relay: String?) = http("GET", "/api/kiosk", headers = relay?.let { mapOf("X-Quaroren-Relay" to it) } ?: emptyMap())
+            .json().opt("setupCode")
+        assertTrue(code(null).toString().matches(Regex("\\d{6}")))
+        assertEquals(code(null), code("not-the-secret"))
+        assertEquals(JSONObject.NULL, code(remote.secret))
     }
 
     @Test
