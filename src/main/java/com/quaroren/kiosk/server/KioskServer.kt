@@ -207,12 +207,13 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
         val phone = Phone.parse(b.optString("phone")) ?: throw HttpError(400, Phone.ERROR)
         val module = g.str("module").ifEmpty { "prizes" }
         val coupons = module == "coupons"
+        val toShopify = coupons && shopify.configured()
         val name = b.optString("name").trim()
         val email = b.optString("email").trim()
         val marketing = b.optBoolean("marketing")
 
         var code = newClaimCode()
-        if (coupons && shopify.configured()) {
+        if (toShopify) {
             while (runCatching { shopify.exists(code) }.getOrDefault(false)) code = newClaimCode()
         }
         val expires = if (coupons) Instant.now().plus(db.get("coupon_days")?.toLongOrNull() ?: 30, ChronoUnit.DAYS) else null
@@ -240,7 +241,7 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
         val out = JSONObject().put("prize", label).put("code", code).put("phone", Phone.mask(phone))
             .put("sms", JSONObject.NULL).put("coupon", JSONObject.NULL).put("email", JSONObject.NULL)
 
-        if (coupons && shopify.configured()) {
+        if (toShopify) {
             val r = runCatching {
                 shopify.createDiscount(code, "$label ($code)", prize.str("discount_type"), prize.optDouble("discount_value", 0.0),
                     expires, db.get("coupon_min_order")?.toDoubleOrNull(), g.str("collection_id").ifEmpty { null })
@@ -258,7 +259,7 @@ class KioskServer(private val ctx: Context, private val port: Int) : NanoHTTPD(p
             db.exec("UPDATE plays SET email_status=?, email_detail=? WHERE id=?", status, r.detail, playId)
             out.put("email", status)
         }
-        if (coupons && email.isNotEmpty() && marketing && db.flag("coupon_marketing") && shopify.configured()) {
+        if (toShopify && email.isNotEmpty() && marketing && db.flag("coupon_marketing")) {
             val r = runCatching { shopify.saveSubscriber(email, phone, name, "kiosk") }
             db.exec("UPDATE plays SET customer_status=? WHERE id=?",
                 if (r.isSuccess) "saved" else "failed: ${r.exceptionOrNull()?.message}", playId)
