@@ -382,10 +382,10 @@ class MainActivity : Activity() {
     private fun retryLater() {
         // Shows a placeholder page, then reloads the kiosk URL after 2 seconds; if that load fails
         // again, onReceivedError lands here once more, giving a retry about every 2 seconds.
-        web.loadData(
-            "<html><body style='margin:0;background:#0A0A0B;color:#fff;font-family:sans-serif;" +
+        web.loadDataWithBaseURL(
+            null, "<html><body style='margin:0;background:#0A0A0B;color:#fff;font-family:sans-serif;" +
                 "display:grid;place-items:center;height:100vh'><p style='font-size:22px;opacity:.6'>" +
-                "Starting…</p></body></html>", "text/html", "utf-8"
+                "Starting…</p></body></html>", "text/html", "utf-8", null
         )
         handler.postDelayed({ web.loadUrl(kioskUrl) }, 2000)
     }

@@ -39,6 +39,7 @@ class GameTest : AppTestBase() {
         assertEquals("077 ••• 4567", won.getString("phone"))
         assertTrue(won.isNull("sms"))
         assertEquals(1, db.long("SELECT awarded FROM prizes WHERE id=?", p))
+        assertEquals(1, db.long("SELECT COUNT(*) FROM plays WHERE redeemed_at IS ?", null))
         val row = db.one("SELECT * FROM plays")!!
         assertEquals("0771234567", row.getString("phone"))
         assertEquals(won.getString("code"), row.getString("claim_code"))

@@ -249,7 +249,7 @@ class MainActivityTest : AppTestBase() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_CONNECT
             override fun getDescription() = "refused"
         })
-        assertTrue(shadowOf(web).lastLoadData.data.contains("Starting"))
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains("Starting"))
         idle(2)
         assertEquals("http://127.0.0.1:8080/kiosk/", shadowOf(web).lastLoadedUrl)
     }

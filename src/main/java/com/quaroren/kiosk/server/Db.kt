@@ -9,8 +9,9 @@ package com.quaroren.kiosk.server
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteOpenHelper
-import android.database.sqlite.SQLiteStatement
+import android.database.sqlite.SQLiteProgram
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -87,7 +88,7 @@ class Db(context: Context) :
   private val writable get() = writableDatabase
 
   /** Bind JSON-ish args (null / JSONObject.NULL / String / Number / Boolean). */
-  private fun bind(st: SQLiteStatement, args: Array<out Any?>) {
+  private fun bind(st: SQLiteProgram, args: Array<out Any?>) {
     args.forEachIndexed { i, a ->
       val pos = i + 1
       when {
@@ -120,9 +121,10 @@ class Db(context: Context) :
   /** All rows as JSONObjects; Boolean args are passed as "1" / "0". */
   fun query(sql: String, vararg args: Any?): JSONArray {
     val out = JSONArray()
-    // rawQuery takes only strings, so each argument is stringified and nulls stay null; Booleans
-    // become "1"/"0" to match what bind writes for them.
-    writable.rawQuery(sql, args.map { if (it is Boolean) (if (it) "1" else "0") else it?.toString() }.toTypedArray()).use { c ->
+    // Each argument is stringified, as rawQuery would, but bound through bind so that nulls stay
+    // null; Booleans become "1"/"0" to match what bind writes for them.
+    val strings = args.map { if (it is Boolean) (if (it) "1" else "0") else it?.toString() }.toTypedArray()
+    writable.rawQueryWithFactory({ _, driver, table, q -> bind(q, strings); SQLiteCursor(driver, table, q) }, sql, null, null).use { c ->
       while (c.moveToNext()) out.put(row(c))
     }
     return out

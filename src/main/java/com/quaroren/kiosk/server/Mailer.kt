@@ -67,7 +67,7 @@ class Mailer(private val db: Db) {
             // that closing the TLS socket also closes it.
             sock = (SSLSocketFactory.getDefault() as SSLSocketFactory)
                 .createSocket(sock, host, port, true)
-            (sock as SSLSocket).startHandshake()
+            try { (sock as SSLSocket).startHandshake() } catch (e: Exception) { sock.close(); throw e }
         }
         var c = Conn(sock)
         try {

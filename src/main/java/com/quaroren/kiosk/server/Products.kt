@@ -143,7 +143,7 @@ class Products(private val mediaDir: File) {
             target = URL(target, loc)
             conn = openImage(target)
         }
-        if (conn.responseCode !in 200..299) throw Exception("image HTTP ${conn.responseCode}")
+        if (conn.responseCode !in 200..299) { conn.disconnect(); throw Exception("image HTTP ${conn.responseCode}") }
         // The extension comes from Content-Type, and any type other than png or webp is saved as
         // .jpg.
         val ext = when {

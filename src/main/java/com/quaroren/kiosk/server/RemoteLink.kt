@@ -203,11 +203,15 @@ class RemoteLink(
                 "Accept-Ranges", "Content-Length", "Location", "Cache-Control")) {
                 local.getHeaderField(h)?.let { up.setRequestProperty("X-H-$h", it) }
             }
-            up.outputStream.use { out -> src?.use { it.copyTo(out, 256 * 1024) } }
-            // Reading the status is what completes the request and returns the connection.
-            up.responseCode            // read the status to complete the upload
-            up.disconnect()
-            local.disconnect()
+            try {
+                up.outputStream.use { out -> src?.use { it.copyTo(out, 256 * 1024) } }
+                // Reading the status is what completes the request and returns the connection.
+                up.responseCode            // read the status to complete the upload
+            } finally {
+                src?.close()
+                up.disconnect()
+                local.disconnect()
+            }
         } catch (e: Exception) {
             Log.w(TAG, "relay $id failed: ${e.message}")
             // Any failure, including one partway through streaming, is answered with a 502 so the
@@ -239,7 +243,7 @@ class RemoteLink(
         // file path.
         if (!Bundle.SAFE.matches(name)) throw Exception("bad media name")
         val c = open("$relay/v1/media/$name", "GET", readTimeout = 300_000)
-        if (c.responseCode != 200) throw Exception("media $name: HTTP ${c.responseCode}")
+        if (c.responseCode != 200) { c.disconnect(); throw Exception("media $name: HTTP ${c.responseCode}") }
         // Writing to a .part file and renaming it means the final name only ever refers to a
         // complete download.
         val tmp = File(mediaDir, "$name.part")
