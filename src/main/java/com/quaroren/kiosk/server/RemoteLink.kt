@@ -204,7 +204,7 @@ class RemoteLink(
                 local.getHeaderField(h)?.let { up.setRequestProperty("X-H-$h", it) }
             }
             try {
-                up.outputStream.use { out -> src?.use { it.copyTo(out, 256 * 1024) } }
+                up.outputStream.use { out -> src?.copyTo(out, 256 * 1024) }
                 // Reading the status is what completes the request and returns the connection.
                 up.responseCode            // read the status to complete the upload
             } finally {
