@@ -240,10 +240,10 @@ class Shopify(private val db: Db) {
             when {
                 // A full gid is tested first on raw and used as given.
                 raw.startsWith("gid://shopify/Collection/") ->
-                    graphql(GET, JSONObject().put("id", raw))
+                    graphql(GET_COLLECTION, JSONObject().put("id", raw))
                 // An all-digit handle is taken as a numeric id and wrapped into a gid.
                 handle.matches(Regex("\\d+")) ->
-                    graphql(GET, JSONObject().put("id", "gid://shopify/Collection/$handle"))
+                    graphql(GET_COLLECTION, JSONObject().put("id", "gid://shopify/Collection/$handle"))
                 // The match ignores case, but the handle is sent lowercased, so Accessories finds
                 // accessories. Anything else is rejected without calling Shopify.
                 handle.matches(Regex("[a-z0-9][a-z0-9-]*", RegexOption.IGNORE_CASE)) ->
@@ -352,7 +352,7 @@ class Shopify(private val db: Db) {
         /** Admin API version used for GraphQL calls. */
         const val API_VERSION = "2026-07"
 
-        private const val GET = "query GetCollection(${'$'}id: ID!) { collection(id: ${'$'}id) { id title productsCount { count } } }"
+        private const val GET_COLLECTION = "query GetCollection(${'$'}id: ID!) { collection(id: ${'$'}id) { id title productsCount { count } } }"
 
         /**
          * Whole numbers drop their decimals, and other values get two decimals with a dot in any
