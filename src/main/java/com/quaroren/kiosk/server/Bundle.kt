@@ -154,9 +154,8 @@ class Bundle(private val db: Db, private val mediaDir: File) {
                         db.exec("DELETE FROM prizes WHERE group_id IN (SELECT id FROM groups WHERE module<>'coupons')")
                         db.exec("DELETE FROM groups WHERE module<>'coupons'")
                     }
-                    val gs = o.optJSONArray("groups") ?: JSONArray()
-                    for (i in 0 until gs.length()) {
-                        val g = gs.getJSONObject(i)
+                    for (i in 0 until groups.length()) {
+                        val g = groups.getJSONObject(i)
                         // A group without a module is inserted as "prizes", and that value is also
                         // used in the key that looks up the kept awarded count.
                         val mod = g.optString("module", "prizes")
