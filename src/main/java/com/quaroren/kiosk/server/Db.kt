@@ -145,9 +145,9 @@ class Db(context: Context) :
       // Values keep the cursor's storage type, and other types are read through getString; if two
       // columns share a name, the later one overwrites the earlier.
       put(c.getColumnName(i), when (c.getType(i)) {
-        android.database.Cursor.FIELD_TYPE_NULL -> JSONObject.NULL
-        android.database.Cursor.FIELD_TYPE_INTEGER -> c.getLong(i)
-        android.database.Cursor.FIELD_TYPE_FLOAT -> c.getDouble(i)
+        Cursor.FIELD_TYPE_NULL -> JSONObject.NULL
+        Cursor.FIELD_TYPE_INTEGER -> c.getLong(i)
+        Cursor.FIELD_TYPE_FLOAT -> c.getDouble(i)
         else -> c.getString(i)
       })
     }
