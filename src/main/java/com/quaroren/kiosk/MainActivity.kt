@@ -447,7 +447,7 @@ class MainActivity : Activity() {
         // Items are dispatched by their label rather than their index because the list length
         // varies, so each label in the when must match the text added above exactly.
         AlertDialog.Builder(this)
-            .setTitle("Quaroren Kiosk 1.3.1 · $mode")
+            .setTitle("Quaroren Kiosk ${BuildConfig.VERSION_NAME} · $mode")
             .setItems(options.toTypedArray()) { _, which ->
                 when (options[which]) {
                     "Admin panel address" -> showAddress()

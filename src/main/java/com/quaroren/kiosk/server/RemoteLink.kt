@@ -9,6 +9,7 @@ package com.quaroren.kiosk.server
 
 import android.os.Build
 import android.util.Log
+import com.quaroren.kiosk.BuildConfig
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -126,7 +127,7 @@ class RemoteLink(
         c.doOutput = true
         c.setRequestProperty("Content-Type", "application/json")
         val body = JSONObject()
-            .put("app", "1.3.1")
+            .put("app", BuildConfig.VERSION_NAME)
             .put("store", db.get("store_name") ?: "")
             .put("model", "${Build.MANUFACTURER} ${Build.MODEL}")
             .put("android", Build.VERSION.RELEASE)
